@@ -1,0 +1,385 @@
+package com.app.sys.action;
+
+import com.app.common.tools;
+import com.proudlion.db.DBFactory;
+import com.proudlion.db.DBImpl;
+import com.proudlion.db.DBResult;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONStringer;
+
+public class Xt_Yyxx_Action extends Action {
+
+	private static DBImpl db = DBFactory.getDBImpl();
+
+	public ActionForward execute(ActionMapping actionMapping,ActionForm actionForm, HttpServletRequest request, HttpServletResponse response) throws Exception {
+
+		request.setCharacterEncoding("UTF-8");
+
+		tools.getUserInfo(request);
+
+		String operation = request.getParameter("operation");
+		if (operation == null) {
+			operation = "";
+		}
+		// jsoncallback,在使用跨域时,需要使用的一个服务器端的参数
+		String callback = request.getParameter("callback");
+		if (callback == null) {
+			callback = "";
+		}
+		// 排序
+		String sord = request.getParameter("sord");
+		if (sord == null) {
+			sord = "";
+		}
+
+		// 查询条件
+		String qwery = request.getParameter("qwery");
+		if (qwery == null) {
+			qwery = "";
+		}
+
+		String nd = request.getParameter("nd");
+		if (nd == null) {
+			nd = "";
+		}
+
+		String ini = request.getParameter("ini");
+		if (ini == null) {
+			ini = "";
+		}
+		// 页码
+		String page = request.getParameter("page");
+		if (page == null) {
+			page = "1";
+		}
+		// 排序字段
+		String sidx = request.getParameter("sidx");
+		if (sidx == null) {
+			sidx = "xlh";
+		}
+		// 每页记录数
+		String rows = request.getParameter("rows");
+		if (rows == null) {
+			rows = "20";
+		}
+		// 是否需要重新统计总记录数
+		String search = request.getParameter("search");
+		if (search == null) {
+			search = "";
+		}
+
+		System.currentTimeMillis();
+
+		ActionForward forward = null;
+
+		try {
+
+			// 数据查询、浏览翻页或刷新
+			if (operation.equals("query_more")) {
+
+				String queryfields = request.getParameter("queryfields");// 查询字段列表
+				if (queryfields == null) {
+					queryfields = "";
+				}
+				String insertfileds = "";
+				String insertfiledvalues = "";
+				String[] ps = queryfields.split(",");
+				String contions = "1=1";
+				for (int i = 0; i < ps.length; i++) {
+
+					String paras = (request.getParameter(ps[i]) == null ? ""
+							: request.getParameter(ps[i]));
+					if (paras.length() > 0) {
+						contions = contions + " and " + ps[i] + "='" + paras.replace("'", "''")
+								+ "'";
+					}
+
+				}
+
+				String zjls = (String) request.getSession().getAttribute(
+						callback + "_" + "recordcount");
+				if (zjls == null) {
+					zjls = "0";
+				}
+				int jls = Integer.parseInt(zjls);
+				if (search.equals("true")) {
+					DBResult rs = db.getDataBySqlT("SELECT count(*) zjls FROM view_xt_yyxx where " + contions);
+					request.getSession().setAttribute(callback + "_" + "recordcount", rs.getString(0, 0));
+					zjls = rs.getString(0, 0);
+					if (rs.getInt(0, 0) == 0) {
+						page = "0";
+					} else {
+						page = "1";
+					}
+					jls = Integer.parseInt(zjls);
+				} else {
+					if (jls == 0) {
+						page = "0";
+					}
+				}
+				int istart = 0;
+				int iend = 0;
+
+				int ipage = Integer.parseInt(page);
+				int irows = Integer.parseInt(rows);
+
+				istart = (ipage - 1) * irows + 1;
+				iend = (ipage ) * irows ;
+				if(iend==0)
+				{
+					iend=1;
+				}
+
+				DBResult rs = db.getDataBySqlT("SELECT * FROM "
+						+ " (SELECT A.*, ROWNUM RN "
+						+ " FROM (SELECT * FROM view_xt_yyxx where " + contions
+						+ " order by " + sidx + " asc ) A "
+						+ " WHERE ROWNUM <= " + iend
+						+ "  ) "
+						+ " WHERE RN >= " + istart + " ");
+				JSONStringer json = new JSONStringer();
+				json.object();
+				json.key("records").value(jls);
+				json.key("page").value(ipage);
+				double zy = ((double) jls) / irows;
+				json.key("total").value((int)Math.ceil(zy));
+				json.key("recordcount").value(jls);
+				json.key("msg").value("ddddd");
+				json.key("rows");
+				json.array();
+				if (rs.getRecordCount() > 0) {
+					for (int i = 0; i < rs.getRecordCount(); i++) {
+						json.object();
+						for (int j = 0; j < rs.getColumnLabelList().length; j++) {
+							json.key(rs.getColumnLabelList()[j].toLowerCase())
+									.value(rs.getString(i, j));
+						}
+						json.endObject();
+					}
+				}
+				json.endArray();
+				json.endObject();
+				response.setCharacterEncoding("UTF-8");
+				response.setContentType("application/json; charset=utf-8");
+				if (callback.length() == 0) {
+					response.getWriter().print(json.toString());
+				} else {
+
+					response.getWriter().print(
+							callback + "(" + json.toString() + ")");
+				}
+			}
+			// 数据查询或刷新
+			if (operation.equals("query_one")) {
+
+				String xlh = (request.getParameter("xlh") == null ? "" : request
+						.getParameter("xlh"));
+				 
+				DBResult rs = db.getDataBySqlT("SELECT * FROM view_xt_yyxx WHERE  xlh like '"+xlh.replace("'", "''")+"' ");
+
+				 
+				JSONStringer json = new JSONStringer();
+				json.object();
+				json.key("total").value(rs.getRecordCount());
+				json.key("recordcount").value(rs.getRecordCount());
+				json.key("msg").value("ddddd");
+				String fieldlist = "";
+				for (int j = 0; j < rs.getColumnLabelList().length; j++) {
+					if (j == 0) {
+
+						fieldlist = rs.getColumnLabelList()[j].toLowerCase();
+					} else {
+
+						fieldlist += ";"
+								+ rs.getColumnLabelList()[j].toLowerCase();
+					}
+				}
+				json.key("fieldlist").value(fieldlist);
+
+				json.key("rows");
+				json.array();
+				if (rs.getRecordCount() > 0) {
+					for (int i = 0; i < rs.getRecordCount(); i++) {
+						json.object();
+						for (int j = 0; j < rs.getColumnLabelList().length; j++) {
+							json.key(rs.getColumnLabelList()[j].toLowerCase())
+									.value(rs.getString(i, j));
+						}
+						json.endObject();
+					}
+				}
+				json.endArray();
+				json.endObject();
+				response.setCharacterEncoding("UTF-8");
+				response.setContentType("application/json; charset=utf-8");
+				response.getWriter().print(json.toString());
+
+			}
+			// 增加数据
+			if (operation.equals("add")) {
+			
+				String savefields = request.getParameter("savefields");
+
+				String insertfileds = "";
+				String insertfiledvalues = "";
+				String[] ps = savefields.split(",");
+
+				Object[] params = new Object[ps.length];
+				for (int i = 0; i < ps.length; i++) {
+
+					params[i] = (request.getParameter(ps[i]) == null ? ""
+							: request.getParameter(ps[i]));
+					if(ps[i].equals("xlh"))
+					{
+						params[i]=db.getDataBySqlT("select seq_xt_yyxx_xlh.nextval xlh from dual").getInt(0, 0);
+					}
+					if(ps[i].equals("sjsj"))
+					{
+						params[i]=db.getDataBySqlT("select to_char(sysdate,'yyyymmddhh24miss') now from dual").getString(0, 0);
+					}
+					if (i == 0) {
+						insertfileds = ps[i];
+						insertfiledvalues = "?";
+					} else {
+						insertfileds += "," + ps[i];
+						insertfiledvalues += "," + "?";
+					}
+
+				}
+
+				int xlh = db.executeUpdate("insert into XT_YYXX("
+						+ insertfileds + ")values(" + insertfiledvalues + ")",
+						params);
+				JSONStringer json = new JSONStringer();
+				json.object();
+				if (xlh > 0) {
+					json.key("code").value("200");
+					json.key("msg").value("数据新增成功");
+					json.key("data");
+					json.object();
+					for (int i = 0; i < ps.length; i++) {
+						json.key(ps[i]).value(params[i]);
+					}
+					json.endObject();
+				} else {
+					json.key("code").value("500");
+					json.key("msg").value("数据新增失败");
+
+				}
+				json.endObject();
+				response.setCharacterEncoding("UTF-8");
+				response.setContentType("application/json; charset=utf-8");
+				response.getWriter().print(json.toString());
+
+			}
+			// 修改数据
+			if (operation.equals("edit")) {
+
+				String savefields = request.getParameter("savefields");
+
+				String updatefileds = "";
+				String[] ps = savefields.split(",");
+
+				Object[] params = new Object[ps.length + 1];
+				for (int i = 0; i < ps.length; i++) {
+
+					params[i] = (request.getParameter(ps[i]) == null ? ""
+							: request.getParameter(ps[i]));
+					if (i == 0) {
+						updatefileds = ps[i] + "=?";
+					} else {
+						updatefileds += "," + ps[i] + "=?";
+					}
+
+				}
+
+				params[ps.length] = (request.getParameter("xlh") == null ? ""
+						: request.getParameter("xlh"));
+				int xlh = db.executeUpdate("update xt_yyxx set " + updatefileds
+						+ " where xlh=?", params);
+				JSONStringer json = new JSONStringer();
+				json.object();
+				if (xlh > 0) {
+					json.key("code").value("200");
+					json.key("msg").value("数据修改成功");
+					json.key("data");
+					json.object();
+					json.key("xlh").value(request.getParameter("xlh"));
+					for (int i = 0; i < ps.length; i++) {
+						json.key(ps[i]).value(
+								(request.getParameter(ps[i]) == null ? "" : request
+										.getParameter(ps[i])));
+					}
+					json.endObject();
+				} else {
+					json.key("code").value("500");
+					json.key("msg").value("数据修改失败");
+
+				}
+				json.endObject();
+				response.setCharacterEncoding("UTF-8");
+				response.setContentType("application/json; charset=utf-8");
+				response.getWriter().print(json.toString());
+
+			}
+			// 删除数据
+			if (operation.equals("delete")) {
+
+				String xlhstr = (request.getParameter("xlh") == null ? ""
+						: request.getParameter("xlh"));
+				String[] xlhs = xlhstr.split(",");
+				String para = "(";
+				Object[] params = new Object[xlhs.length];
+				for (int i = 0; i < xlhs.length; i++) {
+					params[i] = xlhs[i];
+					if (i == 0) {
+						para += "?";
+					} else {
+						para += ",?";
+					}
+				}
+				para += ")";
+
+				// 逻辑删除：记录删除时间并置状态为1
+				int xlh = db.executeUpdate("update xt_yyxx set  xjsj=to_char(sysdate,'yyyymmddhh24miss'),zt=1"
+						+ " where xlh in " + para, params);
+
+				JSONStringer json = new JSONStringer();
+				json.object();
+				if (xlh > 0) {
+					json.key("code").value("200");
+					json.key("msg").value("数据删除成功");
+
+				} else {
+					json.key("code").value("500");
+					json.key("msg").value("数据删除失败");
+
+				}
+				json.endObject();
+				response.setCharacterEncoding("UTF-8");
+				response.setContentType("application/json; charset=utf-8");
+				response.getWriter().print(json.toString());
+
+			}
+		} catch (Exception e) {
+			JSONStringer json = new JSONStringer();
+			json.object();
+			json.key("code").value("500");
+			json.key("msg").value(e.getMessage());
+			json.endObject();
+			response.setCharacterEncoding("UTF-8");
+			response.setContentType("application/json; charset=utf-8");
+			response.getWriter().print(json.toString());
+
+		}
+		return forward;
+	}
+
+}
