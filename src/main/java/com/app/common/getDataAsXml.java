@@ -21,7 +21,7 @@ public class getDataAsXml {
         int ret = 0;
         for(int i=0;i<glfws.length;i++){
             if(glfws[i].equals(glfw)){
-
+                ret = 1;
             }
         }
         return ret;
