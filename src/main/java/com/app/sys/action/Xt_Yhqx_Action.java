@@ -153,7 +153,7 @@ public class Xt_Yhqx_Action extends Action {
             }
 
             DBResult rs1 = db.getDataBySqlT(
-                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a,xt_jsxx b where a.jsbm=b.jsbm(+) and a.yhbm='"
+                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a left join xt_jsxx b on a.jsbm=b.jsbm where a.yhbm='"
                     + rs.getString(i, "yhbm") + "'");
             String yhjsbm = "";
             String yhjsmc = "";
@@ -211,7 +211,7 @@ public class Xt_Yhqx_Action extends Action {
             }
 
             DBResult rs1 = db.getDataBySqlT(
-                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a,xt_jsxx b where a.jsbm=b.jsbm(+) and a.yhbm='"
+                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a left join xt_jsxx b on a.jsbm=b.jsbm where a.yhbm='"
                     + rs.getString(i, "yhbm") + "'");
             String yhjsbm = "";
             String yhjsmc = "";

@@ -1,0 +1,96 @@
+-- 系统管理表结构（Oracle 风格），每次连接时执行，可重复执行
+CREATE SEQUENCE IF NOT EXISTS seq_xlh;
+CREATE SEQUENCE IF NOT EXISTS seq_xt_yhxx_xlh;
+CREATE SEQUENCE IF NOT EXISTS seq_xt_jsxx_xlh;
+CREATE SEQUENCE IF NOT EXISTS seq_xt_yyxx_xlh;
+CREATE SEQUENCE IF NOT EXISTS seq_xt_yyxxgn_xlh;
+CREATE SEQUENCE IF NOT EXISTS seq_xt_gryy_xlh;
+
+-- 字典值
+CREATE TABLE IF NOT EXISTS ZH_DICTVALUE (
+  xlh NUMBER(10) DEFAULT NEXT VALUE FOR seq_xlh PRIMARY KEY,
+  dictcode VARCHAR2(50),
+  dictvalue VARCHAR2(200),
+  py VARCHAR2(50),
+  dictname VARCHAR2(50),
+  zt NUMBER(1) DEFAULT 0
+);
+-- 字典名称定义
+CREATE TABLE IF NOT EXISTS ZH_DICTNAMEDEFINE (
+  dictname VARCHAR2(50) PRIMARY KEY,
+  dictversion VARCHAR2(200)
+);
+-- 字典码表
+CREATE TABLE IF NOT EXISTS XT_DICTVALUE (
+  dictname VARCHAR2(50),
+  code VARCHAR2(50),
+  value VARCHAR2(200),
+  py VARCHAR2(50)
+);
+-- 单位，ssjg 为上级单位
+CREATE TABLE IF NOT EXISTS XT_JYGLJG (
+  bm VARCHAR2(20) PRIMARY KEY,
+  mc VARCHAR2(200),
+  py VARCHAR2(50),
+  jb NUMBER(2),
+  bz VARCHAR2(200),
+  ssjg VARCHAR2(20)
+);
+-- 用户，yhfl 1为单位管理员、2为普通用户，glfw 为逗号分隔的单位编码
+CREATE TABLE IF NOT EXISTS XT_YHXX (
+  xlh NUMBER(10) PRIMARY KEY,
+  yhbm VARCHAR2(50),
+  xm VARCHAR2(50),
+  yhfl VARCHAR2(2),
+  dwbm VARCHAR2(20),
+  glfw VARCHAR2(1000)
+);
+-- 用户角色
+CREATE TABLE IF NOT EXISTS XT_YHJS (
+  yhbm VARCHAR2(50),
+  jsbm VARCHAR2(50),
+  djyh VARCHAR2(50),
+  lx VARCHAR2(2)
+);
+-- 角色
+CREATE TABLE IF NOT EXISTS XT_JSXX (
+  xlh NUMBER(10) PRIMARY KEY,
+  jsbm VARCHAR2(50),
+  jsmc VARCHAR2(100)
+);
+-- 角色权限
+CREATE TABLE IF NOT EXISTS XT_JSQX (
+  xlh NUMBER(10) PRIMARY KEY,
+  jsbm VARCHAR2(50),
+  qxbm VARCHAR2(50)
+);
+-- 应用，zt 1为已删除
+CREATE TABLE IF NOT EXISTS XT_YYXX (
+  xlh NUMBER(10) PRIMARY KEY,
+  bm VARCHAR2(50),
+  mc VARCHAR2(200),
+  sjsj VARCHAR2(14),
+  xjsj VARCHAR2(14),
+  zt NUMBER(1) DEFAULT 0
+);
+-- 应用功能
+CREATE TABLE IF NOT EXISTS XT_YYXXGN (
+  xlh NUMBER(10) PRIMARY KEY,
+  yybm VARCHAR2(50),
+  gnbm VARCHAR2(50),
+  gnms VARCHAR2(200),
+  zt NUMBER(1) DEFAULT 0
+);
+-- 个人应用
+CREATE TABLE IF NOT EXISTS XT_GRYY (
+  xlh NUMBER(10) PRIMARY KEY,
+  yybm VARCHAR2(50),
+  yhbm VARCHAR2(50)
+);
+
+CREATE VIEW IF NOT EXISTS VIEW_XT_YHXX AS SELECT * FROM XT_YHXX;
+CREATE VIEW IF NOT EXISTS VIEW_XT_YYXX AS SELECT * FROM XT_YYXX WHERE zt=0;
+
+MERGE INTO XT_YHXX(xlh, yhbm, xm, yhfl) KEY(yhbm) VALUES(0, 'admin', '系统管理员', '0');
+MERGE INTO ZH_DICTNAMEDEFINE(dictname, dictversion) KEY(dictname) VALUES('rk_xzqh', '行政区划');
+MERGE INTO XT_JSXX(xlh, jsbm, jsmc) KEY(jsbm) VALUES(0, '权限管理', '权限管理');
