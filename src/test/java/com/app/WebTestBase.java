@@ -4,6 +4,8 @@ import com.app.common.SysListener;
 import com.proudlion.db.DBFactory;
 import com.proudlion.db.DBResult;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
@@ -77,8 +79,23 @@ public abstract class WebTestBase {
         return DBFactory.getDBImpl().getDataBySqlT(sql);
     }
 
-    protected static boolean exec(String... sql) {
-        return DBFactory.getDBImpl().execSqlBatch(sql).isSuccessed();
+    protected static void exec(String... sql) {
+        DBFactory.getDBImpl().execSqlBatch(sql);
+    }
+
+    /**
+     * 运行并返回其标准输出
+     */
+    protected static String printed(Runnable main) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString("UTF-8");
     }
 
     /**

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.app.WebTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.time.Year;
 import java.util.regex.Pattern;
@@ -128,15 +126,7 @@ public class CommonTest extends WebTestBase {
             assertFalse(checked(xml, "f2"));
         }
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            getDataAsXml.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String xml = printed.toString("UTF-8");
+        String xml = printed(() -> getDataAsXml.main(new String[0]));
         assertTrue(xml.startsWith("<?xml") && xml.contains("<item text=\"功能二\" id=\"f2\""));
         assertFalse(checked(xml, "f1"));
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.app.WebTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -69,15 +66,7 @@ public class DictActionTest extends WebTestBase {
 
     @Test
     public void mainInsertsSampleRow() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            DictAction.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("1", printed.toString("UTF-8").trim());
+        assertEquals("1", printed(() -> DictAction.main(new String[0])).trim());
         assertEquals("字典值", column(sql("select dictvalue from zh_dictvalue where dictname='rk_test' and xlh>0"),
                 "dictvalue"));
     }
