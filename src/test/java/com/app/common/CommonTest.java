@@ -150,9 +150,13 @@ public class CommonTest extends WebTestBase {
                 tools.getSsdwOptions(request));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void stringUtil() {
         assertEquals("a-b-c", StringUtil.substituteAll("a.b.c", ".", "-"));
+        // 替换进来的内容不再替换
+        assertEquals("it''s", StringUtil.substituteAll("it's", "'", "''"));
+        assertEquals("ab", StringUtil.substituteAll("aab", "ab", "b"));
+        assertEquals("abc", StringUtil.substituteAll("abc", "", "-"));
         assertEquals("a-b.c", StringUtil.substituteOne("a.b.c", ".", "-"));
         assertEquals("abc", StringUtil.substituteOne("abc", ".", "-"));
         assertNull(StringUtil.substituteAll(null, ".", "-"));

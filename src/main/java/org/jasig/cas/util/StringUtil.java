@@ -16,10 +16,12 @@ public class StringUtil
         {
             return null;
         }
-        // 反复替换old为new，直到不再出现old
-        while (result.indexOf(oldSubString) != -1)
+        // 从左到右逐个替换old为new，替换进来的new不再查找；old为空时不替换
+        int pos = result.indexOf(oldSubString);
+        while (oldSubString.length() > 0 && pos != -1)
         {
-            result = substituteOne(result, oldSubString, newSubString);
+            result = result.substring(0, pos) + substituteOne(result.substring(pos), oldSubString, newSubString);
+            pos = result.indexOf(oldSubString, pos + newSubString.length());
         }
         return result;
     }
