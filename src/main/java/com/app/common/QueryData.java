@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
 
 /**
  * 提供给AJAX读取数据的接口
@@ -53,11 +54,15 @@ public class QueryData extends HttpServlet {
   private String queryDataBySQL(String sql,String dataSource,String type){
       String xmlString = "";
       try{
+          // 只提供读取：只执行单条select语句，出错时返回错误信息
+          if(!sql.trim().toLowerCase().startsWith("select") || sql.indexOf(";")>=0){
+              throw new Exception("只允许单条select查询语句");
+          }
           DBImpl db = DBFactory.getDBImpl(dataSource);
-          DBResult rs = db.getDataBySql(sql);
+          DBResult rs = db.getDataBySqlT(sql);
           xmlString = rs.toJSON();
       }catch(Exception e){
-          xmlString = "{success:false,message:'"+e.getMessage()+"'}";
+          xmlString = "{success:false,message:"+JSONObject.quote(e.getMessage())+"}";
       }
       return xmlString;
   }
@@ -83,7 +88,7 @@ public class QueryData extends HttpServlet {
           rs = db.getDataBySqlPT(sql,params);
           xmlString = rs.toJSON();
       }catch(Exception e){
-          xmlString = "{success:false,message:'"+e.getMessage()+"'}";
+          xmlString = "{success:false,message:"+JSONObject.quote(e.getMessage())+"}";
       }
       return xmlString;
   }

@@ -2,8 +2,8 @@ package com.app.common;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextAttributeEvent;
@@ -24,8 +24,9 @@ public class SysListener
     implements ServletContextListener, ServletContextAttributeListener,
     HttpSessionListener, HttpSessionAttributeListener {
     private static Logger logger = Logger.getLogger(SysListener.class.getName());
-    private static int sessionCount = 0;
-    private static Map sessionMaps = new HashMap();
+    // 多个请求线程同时创建、销毁session
+    private static volatile int sessionCount = 0;
+    private static Map sessionMaps = new ConcurrentHashMap();
     public SysListener() {
     }
 
@@ -76,7 +77,9 @@ public class SysListener
             String sessionId = session.getId();
             session.setAttribute("sessioncreatetime",mDateTime);
             sessionMaps.put(sessionId,session);
-        sessionCount++;
+        synchronized (SysListener.class) {
+            sessionCount++;
+        }
     }
     /**
      * 按sessionId注销对应的Session
@@ -96,8 +99,10 @@ public class SysListener
      * Session被销毁时激发
      */
     public void sessionDestroyed(HttpSessionEvent se) {
-        if (sessionCount > 0) {
-            sessionCount--;
+        synchronized (SysListener.class) {
+            if (sessionCount > 0) {
+                sessionCount--;
+            }
         }
         String sessionId = se.getSession().getId();
         sessionMaps.remove(sessionId);

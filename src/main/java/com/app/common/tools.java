@@ -65,6 +65,9 @@ public class tools {
     }
     public static UserInfo getUserInfo(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
+        if (session == null) {
+            return null;// 没有session时无登录用户
+        }
         UserInfo userInfo = (UserInfo) session.getAttribute(Constants.USERINFO_KEY);
         return userInfo;
     }

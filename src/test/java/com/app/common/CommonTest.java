@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
 
 import org.jasig.cas.util.StringUtil;
 import org.json.JSONObject;
@@ -70,6 +71,10 @@ public class CommonTest extends WebTestBase {
         assertTrue(r.getBoolean("success"));
         assertEquals(2, r.getInt("total"));
         assertEquals("1,2", column(r, "code"));
+        // 出错或不是查询语句时返回错误，不执行
+        assertFalse(json("/QueryData", "sql", "select nosuch from xt_dictvalue").getBoolean("success"));
+        assertFalse(json("/QueryData", "sql", "delete from xt_dictvalue").getBoolean("success"));
+        assertEquals(2, sql("select * from xt_dictvalue").getRecordCount());
 
         r = json("/QueryData", "qkey", "xt_dict", "p", "xb", "p", "女", "p", "女", "p", "女", "p", "10");
         assertEquals("2", column(r, "value"));
@@ -94,6 +99,34 @@ public class CommonTest extends WebTestBase {
         assertEquals("Session【" + id + "】未发现", SysListener.sessionInvalidate(id));
         // 注销后需重新登录
         assertEquals(401, send("/QueryData", "sql", "select 1 x from dual").statusCode());
+
+        // 多个线程同时创建、销毁session，计数和登记不丢失
+        SysListener listener = new SysListener();
+        count = SysListener.getSessionCount();
+        int registered = SysListener.getSessionMaps().size();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = "t" + t + "-";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    String sessionId = prefix + (i / 2);
+                    HttpSession s = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[] {HttpSession.class}, (proxy, method, args) -> sessionId);
+                    HttpSessionEvent event = new HttpSessionEvent(s);
+                    if (i % 2 == 0) {
+                        listener.sessionCreated(event);
+                    } else {
+                        listener.sessionDestroyed(event);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(count, SysListener.getSessionCount());
+        assertEquals(registered, SysListener.getSessionMaps().size());
     }
 
     @Test
@@ -148,6 +181,9 @@ public class CommonTest extends WebTestBase {
         assertEquals("dw1", tools.getUserInfo(request).getYhbm());
         assertEquals("\n<option value='3201'>南京</option>\n<option value='3202'>无锡</option>",
                 tools.getSsdwOptions(request));
+        // 没有session时没有登录用户
+        assertNull(tools.getUserInfo((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null)));
     }
 
     @Test(timeout = 10000)
