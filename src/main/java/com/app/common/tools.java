@@ -63,6 +63,17 @@ public class tools {
         }
         return retStr;
     }
+    /**
+     * 用户可管理的用户范围（查询条件）：admin 为 admin 以外的用户，单位管理员为管理范围内单位的普通用户，其余用户无
+     */
+    public static String getYhfw(UserInfo userInfo) {
+        if (userInfo.getYhbm().equals("admin")) {
+            return " yhbm!='admin'";
+        } else if (userInfo.getYhfl().equals("1")) {
+            return " yhbm!='admin' and yhfl='2' and dwbm in (" + userInfo.getGlfw() + ")";
+        }
+        return " yhbm='wsssss' ";
+    }
     public static UserInfo getUserInfo(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
         if (session == null) {

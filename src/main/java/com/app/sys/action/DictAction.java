@@ -57,7 +57,7 @@ public class DictAction extends Action {
 		}
 		String callback = request.getParameter("callback");// 回调函数
 		System.out.println(callback);
-		if (callback == null) {
+		if (callback == null || !callback.matches("[\\w.]+")) {
 			callback = "";
 		}
 		String sord = request.getParameter("sord");// 排序方法
@@ -87,7 +87,7 @@ public class DictAction extends Action {
 		}
 		String sidx = request.getParameter("sidx");// 排序字段
 		System.out.println("sidx:" + sidx);
-		if (sidx == null) {
+		if (sidx == null || !sidx.matches("\\w+")) {
 			sidx = "xlh";
 		}
 		String rows = request.getParameter("rows");// 每页的记录数量
@@ -432,7 +432,7 @@ public class DictAction extends Action {
 			}
 			String callback = request.getParameter("callback");// 回调函数
 			System.out.println(callback);
-			if (callback == null) {
+			if (callback == null || !callback.matches("[\\w.]+")) {
 				callback = "";
 			}
 			String sord = request.getParameter("sord");// 排序方法
@@ -462,7 +462,7 @@ public class DictAction extends Action {
 			}
 			String sidx = request.getParameter("sidx");// 排序字段
 			System.out.println("sidx:" + sidx);
-			if (sidx == null) {
+			if (sidx == null || !sidx.matches("\\w+")) {
 				sidx = "xlh";
 			}
 			String rows = request.getParameter("rows");// 每页的记录数量
@@ -512,6 +512,9 @@ public class DictAction extends Action {
 					
 
 					for (int i = 0; i < ps.length; i++) {
+						if (!ps[i].matches("\\w*")) {
+							throw new Exception("字段名不合法：" + ps[i]);
+						}
 						String paras = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 						if (paras.length() > 0) {
 							contions += " and " + ps[i] + "='" + paras.replace("'", "''") + "'";
@@ -609,7 +612,7 @@ public class DictAction extends Action {
 
 					DBResult rs = db
 							.getDataBySqlT("SELECT * FROM VIEW_XT_YHXX WHERE  xlh like '"
-									+ xlh.replace("'", "''") + "' ");
+									+ xlh.replace("'", "''") + "' and" + tools.getYhfw(userInfo));
 					JSONStringer json = new JSONStringer();
 					json.object();
 
@@ -666,6 +669,9 @@ public class DictAction extends Action {
 					
 					Object[] params = new Object[ps.length];
 					for (int i = 0; i < ps.length; i++) {
+						if (!ps[i].matches("\\w+")) {
+							throw new Exception("字段名不合法：" + ps[i]);
+						}
 						params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 						if(ps[i].equals("xlh"))
 						{
@@ -686,6 +692,12 @@ public class DictAction extends Action {
 					}
 
 					
+					// 新增的用户须在管理范围内
+					if (db.getDataBySqlPT("select count(*) from (select cast(? as varchar2(50)) yhbm,cast(? as varchar2(2)) yhfl,"
+							+ "cast(? as varchar2(20)) dwbm from dual) where" + tools.getYhfw(userInfo), new String[] { request.getParameter("yhbm"),
+							request.getParameter("yhfl"), request.getParameter("dwbm") }).getInt(0, 0) == 0) {
+						throw new Exception("无权新增该用户");
+					}
 					int xlh = db
 							.executeUpdate(
 									"insert into xt_yhxx("+insertfileds  +")values("+insertfiledvalues+")",
@@ -730,6 +742,9 @@ public class DictAction extends Action {
 					
 					Object[] params = new Object[ps.length+1];
 					for (int i = 0; i < ps.length; i++) {
+						if (!ps[i].matches("\\w+")) {
+							throw new Exception("字段名不合法：" + ps[i]);
+						}
 						params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 						if(i==0)
 						{
@@ -744,6 +759,13 @@ public class DictAction extends Action {
 					params[ps.length]  = request.getParameter("xlh") == null ? "" : request.getParameter("xlh");
 					
 					
+					// 修改前后的用户都须在管理范围内，未修改的字段取原值
+					String yhfw = tools.getYhfw(userInfo);
+					if (db.getDataBySqlPT("select count(*) from (select nvl(?,yhbm) yhbm,nvl(?,yhfl) yhfl,nvl(?,dwbm) dwbm from xt_yhxx where xlh=? and"
+							+ yhfw + ") where" + yhfw, new String[] { request.getParameter("yhbm"), request.getParameter("yhfl"),
+							request.getParameter("dwbm"), request.getParameter("xlh") }).getInt(0, 0) == 0) {
+						throw new Exception("无权修改该用户");
+					}
 					int xlh = db
 							.executeUpdate(
 									"update xt_yhxx set " + updatefileds  +" where xlh=?",
@@ -795,8 +817,9 @@ public class DictAction extends Action {
 					}
 					para +=")";
 
+					// 只删除管理范围内的用户
 					int xlh = db.executeUpdate(
-							"delete from xt_yhxx where xlh in " + para , params);
+							"delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), params);
 
 					JSONStringer json = new JSONStringer();
 					json.object();

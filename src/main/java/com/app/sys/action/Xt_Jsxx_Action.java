@@ -45,7 +45,7 @@ public class Xt_Jsxx_Action extends Action {
 			operation = "";
 
 		String callback = request.getParameter("callback");// 回调标记，主要用于jsonp方式返回
-		if (callback == null)
+		if (callback == null || !callback.matches("[\\w.]+"))
 			callback = "";
 
 		String sord = request.getParameter("sord");// 排序方式，asc, desc
@@ -96,6 +96,8 @@ public class Xt_Jsxx_Action extends Action {
 
 				String contions = "1=1";// 查询条件拼装，oracle
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w*"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					String paras = request.getParameter(ps[i]) == null ? ""
 							: request.getParameter(ps[i]);
 					if (paras.length() > 0)
@@ -230,6 +232,8 @@ public class Xt_Jsxx_Action extends Action {
 				Object[] params = new Object[ps.length];
 
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w+"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					params[i] = (request.getParameter(ps[i]) == null) ? ""
 							: request.getParameter(ps[i]);
 					if (ps[i].equals("xlh")) {
@@ -278,10 +282,11 @@ public class Xt_Jsxx_Action extends Action {
 				String deletedSwdm = request.getParameter("deletedswdm") == null ? "" : request.getParameter("deletedswdm");
 				String roleid = request.getParameter("roleid") == null ? "" : request.getParameter("roleid");
 
-				String rolename = db.getDataBySqlT("select jsbm from XT_JSXX where xlh=" + roleid).getString(0, 0);
+				String rolename = db.getDataBySqlPT("select jsbm from XT_JSXX where xlh=?", new String[] { roleid }).getString(0, 0).replace("'", "''");
 
-				if(insertedSwdm.length()<=0) insertedSwdm="''";
-				if(deletedSwdm.length()<=0) deletedSwdm="''";
+				// 功能编码列表去掉引号后逐个加引号，空列表为''
+				insertedSwdm = "'" + insertedSwdm.replace("'", "").replace(",", "','") + "'";
+				deletedSwdm = "'" + deletedSwdm.replace("'", "").replace(",", "','") + "'";
 
 				String[] sql = new String[2];
 				sql[0] = "delete from XT_JSQX where jsbm='"+rolename+"' and qxbm in ("+deletedSwdm+")";
@@ -310,12 +315,12 @@ public class Xt_Jsxx_Action extends Action {
 						.getParameter("xlh");
 				String[] xlhs = xlhstr.split(",");
 
-				String para = "(";
+				String para = "(";// 序列号须为数字
 				for (int i = 0; i < xlhs.length; i++) {
 					if (i == 0)
-						para = para + xlhs[i];
+						para = para + Long.parseLong(xlhs[i].trim());
 					else
-						para = para + "," + xlhs[i];
+						para = para + "," + Long.parseLong(xlhs[i].trim());
 				}
 				para = para + ")";
 

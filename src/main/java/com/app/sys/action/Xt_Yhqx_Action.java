@@ -32,7 +32,7 @@ public class Xt_Yhqx_Action extends Action {
       operation = "";
     }
     String callback = request.getParameter("callback");
-    if (callback == null) {
+    if (callback == null || !callback.matches("[\\w.]+")) {
       callback = "";
     }
     String sord = request.getParameter("sord");
@@ -90,6 +90,9 @@ public class Xt_Yhqx_Action extends Action {
         }
         String paras = "";
         for (int i = 0; i < ps.length; i++) {
+          if (!ps[i].matches("\\w*")) {
+            throw new Exception("字段名不合法：" + ps[i]);
+          }
           paras = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
           if (paras.length() > 0) {
             contions = contions + " and " + ps[i] + "='" + paras.replace("'", "''") + "'";
@@ -152,9 +155,9 @@ public class Xt_Yhqx_Action extends Action {
               json.key(rs.getColumnLabelList()[j].toLowerCase()).value(rs.getString(i, j));
             }
 
-            DBResult rs1 = db.getDataBySqlT(
-                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a left join xt_jsxx b on a.jsbm=b.jsbm where a.yhbm='"
-                    + rs.getString(i, "yhbm") + "'");
+            DBResult rs1 = db.getDataBySqlPT(
+                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a left join xt_jsxx b on a.jsbm=b.jsbm where a.yhbm=?",
+                new String[] {rs.getString(i, "yhbm")});
             String yhjsbm = "";
             String yhjsmc = "";
             for (int j = 0; j < rs1.getRecordCount(); j++) {
@@ -186,7 +189,8 @@ public class Xt_Yhqx_Action extends Action {
 
       if (operation.equals("query_one")) {//根据主键查询主表当前记录
         String xlh = request.getParameter("xlh") == null ? "" : request.getParameter("xlh");
-        DBResult rs = db.getDataBySqlT("SELECT * FROM VIEW_XT_YHXX WHERE  xlh like '" + xlh.replace("'", "''") + "' ");
+        DBResult rs = db.getDataBySqlT("SELECT * FROM VIEW_XT_YHXX WHERE  xlh like '" + xlh.replace("'", "''") + "' and"
+            + tools.getYhfw(userInfo));
         JSONStringer json = new JSONStringer();
         json.object();
         json.key("total").value(rs.getRecordCount());
@@ -210,9 +214,9 @@ public class Xt_Yhqx_Action extends Action {
               json.key(rs.getColumnLabelList()[j].toLowerCase()).value(rs.getString(i, j));
             }
 
-            DBResult rs1 = db.getDataBySqlT(
-                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a left join xt_jsxx b on a.jsbm=b.jsbm where a.yhbm='"
-                    + rs.getString(i, "yhbm") + "'");
+            DBResult rs1 = db.getDataBySqlPT(
+                "select a.yhbm, a.jsbm,b.jsmc, a.djyh, a.lx from xt_yhjs a left join xt_jsxx b on a.jsbm=b.jsbm where a.yhbm=?",
+                new String[] {rs.getString(i, "yhbm")});
             String yhjsbm = "";
             String yhjsmc = "";
             for (int j = 0; j < rs1.getRecordCount(); j++) {
@@ -245,6 +249,9 @@ public class Xt_Yhqx_Action extends Action {
         String[] ps = savefields.split(",");
         Object[] params = new Object[ps.length];
         for (int i = 0; i < ps.length; i++) {
+          if (!ps[i].matches("\\w+")) {
+            throw new Exception("字段名不合法：" + ps[i]);
+          }
           params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
           if (ps[i].equals("xlh")) {
             params[i] = db.getDataBySqlT("select seq_xt_yhxx_xlh.nextval xlh from dual").getInt(0, 0);
@@ -257,6 +264,12 @@ public class Xt_Yhqx_Action extends Action {
             insertfileds = insertfileds + "," + ps[i];
             insertfiledvalues = insertfiledvalues + "," + "?";
           }
+        }
+        // 新增的用户须在管理范围内
+        if (db.getDataBySqlPT("select count(*) from (select cast(? as varchar2(50)) yhbm,cast(? as varchar2(2)) yhfl,"
+            + "cast(? as varchar2(20)) dwbm from dual) where" + tools.getYhfw(userInfo), new String[] {request.getParameter("yhbm"),
+            request.getParameter("yhfl"), request.getParameter("dwbm")}).getInt(0, 0) == 0) {
+          throw new Exception("无权新增该用户");
         }
         int xlh = db.executeUpdate("insert into xt_yhxx(" + insertfileds + ")values(" + insertfiledvalues + ")", params);
         JSONStringer json = new JSONStringer();
@@ -296,13 +309,11 @@ public class Xt_Yhqx_Action extends Action {
           bResult = editUserRightsBatch(request);
         } else {
           userid = userid.replace("'", "''");
-          String tempSQL = "select yhfl from XT_YHXX where yhbm='" + userid + "'";
-          if (insertedRoles.length() <= 0) {
-            insertedRoles = "''";
-          }
-          if (deletedRoles.length() <= 0) {
-            deletedRoles = "''";
-          }
+          // 只能给管理范围内的用户授权
+          String tempSQL = "select yhfl from XT_YHXX where yhbm='" + userid + "' and" + tools.getYhfw(userInfo);
+          // 角色编码列表去掉引号后逐个加引号，空列表为''
+          insertedRoles = "'" + insertedRoles.replace("'", "").replace(",", "','") + "'";
+          deletedRoles = "'" + deletedRoles.replace("'", "").replace(",", "','") + "'";
           String[] sql = new String[4];
           DBResult rs = db.getDataBySql(tempSQL);
           String userType = rs.getString(0, 0);
@@ -342,17 +353,18 @@ public class Xt_Yhqx_Action extends Action {
       if (operation.equals("delete")) {// 批量删除
         String xlhstr = request.getParameter("xlh") == null ? "" : request.getParameter("xlh");
         String xlhs[] = xlhstr.split(",");
+        // 每个序列号对应一个占位符，只删除管理范围内的用户
         String para = "(";
         for (int i = 0; i < xlhs.length; i++) {
           if (i == 0) {
-            para = para + xlhs[i];
+            para = para + "?";
           } else {
-            para = para + "," + xlhs[i];
+            para = para + "," + "?";
           }
         }
         para = para + ")";
-        Object[] params = new Object[] {};
-        int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para, params);
+        Object[] params = xlhs;
+        int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), params);
         JSONStringer json = new JSONStringer();
         json.object();
         if (xlh > 0) {
@@ -402,14 +414,11 @@ public class Xt_Yhqx_Action extends Action {
     String tempSQL = "";
     DBExecResult result = null;
     String[] userIdList = userid.split(",");
-    if (insertedRoles.length() <= 0) {
-      insertedRoles = "''";
-    }
-    if (deletedRoles.length() <= 0) {
-      deletedRoles = "''";
-    }
+    // 角色编码列表去掉引号后逐个加引号，空列表为''
+    insertedRoles = "'" + insertedRoles.replace("'", "").replace(",", "','") + "'";
+    deletedRoles = "'" + deletedRoles.replace("'", "").replace(",", "','") + "'";
     for (int i = 0; i < userIdList.length; i++) {
-      tempSQL = "select yhfl from XT_YHXX where yhbm='" + userIdList[i] + "'";
+      tempSQL = "select yhfl from XT_YHXX where yhbm='" + userIdList[i] + "' and" + tools.getYhfw(userInfo);
       DBResult rs = db.getDataBySql(tempSQL);
       String userType = rs.getString(0, 0);
       sqlList

@@ -54,7 +54,7 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 		if (operation == null)
 			operation = "";
 		String callback = request.getParameter("callback");
-		if (callback == null)
+		if (callback == null || !callback.matches("[\\w.]+"))
 			callback = "";
 		String sord = request.getParameter("sord");
 		if (sord == null)
@@ -72,7 +72,7 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 		if (page == null)
 			page = "1";
 		String sidx = request.getParameter("sidx");// 排序字段
-		if (sidx == null)
+		if (sidx == null || !sidx.matches("\\w+"))
 			sidx = "xlh";
 		String rows = request.getParameter("rows");// 每页行数
 		if (rows == null)
@@ -101,6 +101,8 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 
 				}
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w*"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					String paras = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 					if (paras.length() > 0) {
 						contions = contions + " and " + ps[i] + "='" + paras.replace("'", "''") + "'";
@@ -166,7 +168,8 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 			}
 			if (operation.equals("query_one")) {
 				String xlh = request.getParameter("xlh") == null ? "" : request.getParameter("xlh");
-				DBResult rs = db.getDataBySqlT("SELECT * FROM VIEW_XT_YHXX WHERE  xlh like '" + xlh.replace("'", "''") + "' ");
+				DBResult rs = db.getDataBySqlT("SELECT * FROM VIEW_XT_YHXX WHERE  xlh like '" + xlh.replace("'", "''") + "' and"
+						+ tools.getYhfw(userInfo));
 
 				JSONStringer json = new JSONStringer();
 				json.object();
@@ -210,6 +213,8 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 				String[] ps = savefields.split(",");
 				Object[] params = new Object[ps.length];
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w+"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 					if (ps[i].equals("xlh")) {
 						params[i] = db.getDataBySqlT("select seq_xt_yhxx_xlh.nextval xlh from dual").getInt(0, 0);
@@ -222,6 +227,11 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 						insertfiledvalues = insertfiledvalues + "," + "?";
 					}
 				}
+				// 新增的用户须在管理范围内
+				if (db.getDataBySqlPT("select count(*) from (select cast(? as varchar2(50)) yhbm,cast(? as varchar2(2)) yhfl,"
+						+ "cast(? as varchar2(20)) dwbm from dual) where" + tools.getYhfw(userInfo), new String[] { request.getParameter("yhbm"),
+						request.getParameter("yhfl"), request.getParameter("dwbm") }).getInt(0, 0) == 0)
+					throw new Exception("无权新增该用户");
 				int xlh = db.executeUpdate("insert into xt_yhxx(" + insertfileds + ")values(" + insertfiledvalues + ")", params);
 				JSONStringer json = new JSONStringer();
 				json.object();
@@ -252,6 +262,8 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 
 				Object[] params = new Object[ps.length + 1];
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w+"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 					if (i == 0) {
 						updatefileds = ps[i] + "=?";
@@ -260,6 +272,12 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 					}
 				}
 				params[ps.length] = request.getParameter("xlh") == null ? "" : request.getParameter("xlh");
+				// 修改前后的用户都须在管理范围内，未修改的字段取原值
+				String yhfw = tools.getYhfw(userInfo);
+				if (db.getDataBySqlPT("select count(*) from (select nvl(?,yhbm) yhbm,nvl(?,yhfl) yhfl,nvl(?,dwbm) dwbm from xt_yhxx where xlh=? and"
+						+ yhfw + ") where" + yhfw, new String[] { request.getParameter("yhbm"), request.getParameter("yhfl"),
+						request.getParameter("dwbm"), request.getParameter("xlh") }).getInt(0, 0) == 0)
+					throw new Exception("无权修改该用户");
 				int xlh = db.executeUpdate("update xt_yhxx set " + updatefileds + " where xlh=?", params);
 				JSONStringer json = new JSONStringer();
 				json.object();
@@ -285,7 +303,7 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 			if (operation.equals("delete")) {
 				String xlhstr = request.getParameter("xlh") == null ? "" : request.getParameter("xlh");
 				String[] xlhs = xlhstr.split(",");
-				// 每个序列号对应一个占位符
+				// 每个序列号对应一个占位符，只删除管理范围内的用户
 				String para = "(";
 				for (int i = 0; i < xlhs.length; i++) {
 					if (i == 0) {
@@ -296,7 +314,7 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 				}
 				para = para + ")";
 				Object[] params = xlhs;
-				int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para, params);
+				int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), params);
 				JSONStringer json = new JSONStringer();
 				json.object();
 				if (xlh > 0) {

@@ -17,7 +17,8 @@ public class DictActionTest extends WebTestBase {
         assertEquals("200", r.getString("code"));
         String xlh = String.valueOf(r.getJSONObject("data").getInt("xlh"));
 
-        r = json("/dict.do", "operation", "query_more", "search", "true", "dictcode", "32");
+        // 没有排序字段（sidx 为空）时按 xlh 排序
+        r = json("/dict.do", "operation", "query_more", "search", "true", "dictcode", "32", "sidx", "");
         assertEquals(1, r.getInt("records"));
         assertEquals("南京", column(r, "dictvalue"));
         assertEquals(0, json("/dict.do", "operation", "query_more", "search", "true", "dictcode", "33")

@@ -29,7 +29,7 @@ public class UserActionsTest extends WebTestBase {
         assertEquals("200", r.getString("code"));
         String xlh = String.valueOf(r.getJSONObject("data").getInt("xlh"));
 
-        assertEquals("u9", column(json("/xt_yhxx.do", "operation", "query_more", "search", "true"), "yhbm"));
+        assertEquals("u9", column(json("/xt_yhxx.do", "operation", "query_more", "search", "true", "sidx", ""), "yhbm"));
         r = json("/xt_yhxx.do", "operation", "query_one", "xlh", xlh);
         assertTrue(r.getString("fieldlist").startsWith("xlh;yhbm;xm"));
         assertEquals("新用户", column(r, "xm"));
@@ -74,6 +74,38 @@ public class UserActionsTest extends WebTestBase {
         String xlh = String.valueOf(r.getJSONObject("data").getInt("xlh"));
         assertEquals("200", json("/xt_yhqx.do", "operation", "delete", "xlh", xlh + ",104").getString("code"));
         assertEquals("dw1,u1,u2", column(sql("select yhbm from xt_yhxx where yhbm!='admin' order by xlh"), "yhbm"));
+        // 用户编码中有单引号
+        exec("insert into xt_yhxx(xlh,yhbm,yhfl) values(105,'o''neil','2')");
+        assertEquals("o'neil", column(json("/xt_yhqx.do", "operation", "query_more", "search", "true",
+                "queryfields", "yhbm", "yhbm", "o'neil"), "yhbm"));
+    }
+
+    @Test
+    public void userChangesScopedBySignedInUser() throws Exception {
+        addUsers();
+        addRoles();
+        // 单位管理员 dw1 只能查看和修改 3201、3202 的普通用户，u2 在 3203
+        assertEquals(0, json("/xt_yhxx.do", "user", "dw1", "operation", "query_one", "xlh", "103").getInt("total"));
+        assertEquals(0, json("/xt_yhqx.do", "operation", "query_one", "xlh", "103").getInt("total"));
+        assertEquals("500", json("/xt_yhxx.do", "operation", "edit", "savefields", "xm", "xm", "改名", "xlh", "103")
+                .getString("code"));
+        assertEquals("500", json("/xt_yhxx.do", "operation", "edit", "savefields", "yhfl", "yhfl", "1", "xlh", "102")
+                .getString("code"));
+        assertEquals("500", json("/xt_yhxx.do", "operation", "delete", "xlh", "103").getString("code"));
+        assertEquals("500", json("/xt_yhqx.do", "operation", "delete", "xlh", "103").getString("code"));
+        assertEquals("500", json("/xt_yhqx.do", "operation", "edit", "userid", "u2", "insertedroles", "'r1'")
+                .getString("code"));
+        for (String action : new String[] {"/xt_yhxx.do", "/xt_yhqx.do"}) {
+            assertEquals("500", json(action, "operation", "add", "savefields", "xlh,yhbm,yhfl,dwbm",
+                    "yhbm", "u8", "yhfl", "2", "dwbm", "3203").getString("code"));
+        }
+        assertEquals("200", json("/xt_yhxx.do", "operation", "add", "savefields", "xlh,yhbm,yhfl,dwbm",
+                "yhbm", "u9", "yhfl", "2", "dwbm", "3201").getString("code"));
+        assertEquals("200", json("/xt_yhxx.do", "operation", "edit", "savefields", "xm", "xm", "改名", "xlh", "102")
+                .getString("code"));
+        assertEquals("u1:2:改名,u2:2:用户二,u9:2:", column(sql("select yhbm||':'||yhfl||':'||xm v from xt_yhxx"
+                + " where yhfl='2' order by yhbm"), "v"));
+        assertEquals("", roles("u2"));
     }
 
     @Test
@@ -129,10 +161,12 @@ public class UserActionsTest extends WebTestBase {
     public void roleRightsEditRunsAsOneTransaction() throws Exception {
         addRoles();
         exec("insert into xt_yyxxgn(xlh,yybm,gnbm,gnms) values(1,'app1','f1','功能一')",
-                "insert into xt_jsqx(xlh,jsbm,qxbm) values(1,'r1','f1')");
-        // 第二条语句出错，第一条的删除也不生效
+                "insert into xt_yyxxgn(xlh,yybm,gnbm,gnms) values(2,'app1','f2','功能二')",
+                "insert into xt_jsqx(xlh,jsbm,qxbm) values(1,'r2','f2')",
+                "insert into xt_jsqx(xlh,jsbm,qxbm) values(2,'r1','f1')");
+        // 第二条语句出错（新记录取到的序列号1已被 r2 占用），第一条的删除也不生效
         JSONObject r = json("/xt_jsxx.do", "user", "admin", "operation", "edit",
-                "roleid", "1", "deletedswdm", "'f1'", "insertedswdm", "'f2");
+                "roleid", "1", "deletedswdm", "'f1'", "insertedswdm", "'f2'");
         assertEquals("500", r.getString("code"));
         assertEquals("f1", column(sql("select qxbm from xt_jsqx where jsbm='r1'"), "qxbm"));
     }
