@@ -46,7 +46,7 @@ public class Xt_Myapp_Action extends Action {
 			operation = "";
 
 		String callback = request.getParameter("callback");// 回调标记，主要用于jsonp方式返回
-		if (callback == null)
+		if (callback == null || !callback.matches("[\\w.]+"))
 			callback = "";
 
 		String sord = request.getParameter("sord");// 排序方式，asc, desc
@@ -96,6 +96,8 @@ public class Xt_Myapp_Action extends Action {
 
 				String contions = "1=1";// 查询条件拼装，oracle
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w*"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					String paras = request.getParameter(ps[i]) == null ? ""
 							: request.getParameter(ps[i]);
 					if (paras.length() > 0)
@@ -231,6 +233,8 @@ public class Xt_Myapp_Action extends Action {
 				Object[] params = new Object[ps.length];
 
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w+"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					params[i] = (request.getParameter(ps[i]) == null) ? ""
 							: request.getParameter(ps[i]);
 					if (ps[i].equals("xlh")) {
@@ -290,11 +294,11 @@ public class Xt_Myapp_Action extends Action {
 				// 开始更新数据
 				sql[0] = "delete from XT_GRYY where yhbm='" + userInfo.getYhbm()
 						+ "'";
-				if (myapps.length() > 0) {
+				if (myapps.length() > 0) {// 应用编码列表去掉引号后逐个加引号
 					sql[1] = "insert into xt_gryy(xlh,yybm, yhbm) select SEQ_XT_GRYY_XLH.nextval,bm,'"
 							+ userInfo.getYhbm()
 							+ "' from xt_yyxx where bm in ("
-							+ myapps
+							+ "'" + myapps.replace("'", "").replace(",", "','") + "'"
 							+ ") ";
 				}
 

@@ -25,7 +25,7 @@ public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
 		if (operation == null)
 			operation = "";
 		String callback = request.getParameter("callback");
-		if (callback == null)
+		if (callback == null || !callback.matches("[\\w.]+"))
 			callback = "";
 		String sord = request.getParameter("sord");
 		if (sord == null)
@@ -43,7 +43,7 @@ public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
 		if (page == null)
 			page = "1";
 		String sidx = request.getParameter("sidx");// 排序字段
-		if (sidx == null)
+		if (sidx == null || !sidx.matches("\\w+"))
 			sidx = "xlh";
 		String rows = request.getParameter("rows");// 每页行数
 		if (rows == null)
@@ -65,6 +65,8 @@ public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
 				String[] ps = queryfields.split(",");
 				String contions = "zt=0";
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w*"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					String paras = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 					if (paras.length() > 0) {
 						contions = contions + " and " + ps[i] + "='" + paras.replace("'", "''") + "'";
@@ -174,6 +176,8 @@ public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
 				String[] ps = savefields.split(",");
 				Object[] params = new Object[ps.length];
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w+"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 					if (ps[i].equals("xlh")) {
 						params[i] = db.getDataBySqlT("select SEQ_XT_YYXXGN_XLH.nextval xlh from dual").getInt(0, 0);
@@ -216,6 +220,8 @@ public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
 
 				Object[] params = new Object[ps.length + 1];
 				for (int i = 0; i < ps.length; i++) {
+					if (!ps[i].matches("\\w+"))
+						throw new Exception("字段名不合法：" + ps[i]);
 					params[i] = request.getParameter(ps[i]) == null ? "" : request.getParameter(ps[i]);
 					if (i == 0) {
 						updatefileds = ps[i] + "=?";

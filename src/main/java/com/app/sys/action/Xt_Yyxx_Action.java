@@ -30,7 +30,7 @@ public class Xt_Yyxx_Action extends Action {
 		}
 		// jsoncallback,在使用跨域时,需要使用的一个服务器端的参数
 		String callback = request.getParameter("callback");
-		if (callback == null) {
+		if (callback == null || !callback.matches("[\\w.]+")) {
 			callback = "";
 		}
 		// 排序
@@ -61,7 +61,7 @@ public class Xt_Yyxx_Action extends Action {
 		}
 		// 排序字段
 		String sidx = request.getParameter("sidx");
-		if (sidx == null) {
+		if (sidx == null || !sidx.matches("\\w+")) {
 			sidx = "xlh";
 		}
 		// 每页记录数
@@ -94,6 +94,9 @@ public class Xt_Yyxx_Action extends Action {
 				String contions = "1=1";
 				for (int i = 0; i < ps.length; i++) {
 
+					if (!ps[i].matches("\\w*")) {
+						throw new Exception("字段名不合法：" + ps[i]);
+					}
 					String paras = (request.getParameter(ps[i]) == null ? ""
 							: request.getParameter(ps[i]));
 					if (paras.length() > 0) {
@@ -234,6 +237,9 @@ public class Xt_Yyxx_Action extends Action {
 				Object[] params = new Object[ps.length];
 				for (int i = 0; i < ps.length; i++) {
 
+					if (!ps[i].matches("\\w+")) {
+						throw new Exception("字段名不合法：" + ps[i]);
+					}
 					params[i] = (request.getParameter(ps[i]) == null ? ""
 							: request.getParameter(ps[i]));
 					if(ps[i].equals("xlh"))
@@ -290,6 +296,9 @@ public class Xt_Yyxx_Action extends Action {
 				Object[] params = new Object[ps.length + 1];
 				for (int i = 0; i < ps.length; i++) {
 
+					if (!ps[i].matches("\\w+")) {
+						throw new Exception("字段名不合法：" + ps[i]);
+					}
 					params[i] = (request.getParameter(ps[i]) == null ? ""
 							: request.getParameter(ps[i]));
 					if (i == 0) {

@@ -21,7 +21,7 @@ public class AppActionsTest extends WebTestBase {
         assertTrue(r.getJSONObject("data").getString("sjsj").matches("\\d{14}"));
         String xlh = String.valueOf(r.getJSONObject("data").getInt("xlh"));
 
-        assertEquals("app1", column(json("/xt_yyxx.do", "operation", "query_more", "search", "true"), "bm"));
+        assertEquals("app1", column(json("/xt_yyxx.do", "operation", "query_more", "search", "true", "sidx", ""), "bm"));
         assertEquals("应用一", column(json("/xt_yyxx.do", "operation", "query_one", "xlh", xlh), "mc"));
         assertEquals("200", json("/xt_yyxx.do", "operation", "edit",
                 "savefields", "mc", "mc", "应用甲", "xlh", xlh).getString("code"));
@@ -41,7 +41,7 @@ public class AppActionsTest extends WebTestBase {
         assertEquals("200", r.getString("code"));
         String xlh = String.valueOf(r.getJSONObject("data").getInt("xlh"));
 
-        assertEquals("f1", column(json("/xt_yygnxx.do", "operation", "query_more", "search", "true"), "gnbm"));
+        assertEquals("f1", column(json("/xt_yygnxx.do", "operation", "query_more", "search", "true", "sidx", ""), "gnbm"));
         assertEquals("功能一", column(json("/xt_yygnxx.do", "operation", "query_one", "xlh", xlh), "gnms"));
         assertEquals("200", json("/xt_yygnxx.do", "operation", "edit",
                 "savefields", "gnms", "gnms", "功能甲", "xlh", xlh).getString("code"));
