@@ -32,7 +32,7 @@ public class QueryData extends HttpServlet {
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws
       ServletException, IOException {
       request.setCharacterEncoding("utf-8");
-      response.setContentType("text/html; charset=UTF-8");
+      response.setContentType(CONTENT_TYPE);
       PrintWriter out = response.getWriter();
 
       String sql = (request.getParameter("sql")==null?"":request.getParameter("sql"));//获取sql查询语句
