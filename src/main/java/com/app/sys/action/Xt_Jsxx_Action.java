@@ -39,7 +39,7 @@ public class Xt_Jsxx_Action extends Action {
 		// 根据 request 取得相关参数信息到对应的 userinfo 对象
 		tools.getUserInfo(request);
 
-		// 第一步：获取客户端请求发送过来的变量
+		// 获取客户端请求发送过来的变量
 		String operation = request.getParameter("operation");// 操作标记，如add,edit,delete等
 		if (operation == null)
 			operation = "";
@@ -85,7 +85,7 @@ public class Xt_Jsxx_Action extends Action {
 
 
 		try {
-			// 第三步：根据不同的operation 执行不同的操作，并根据实际需要来输出结果，包括JOSN格式的
+			// 根据不同的operation 执行不同的操作，并根据实际需要来输出结果，包括JOSN格式的
 			if (operation.equals("query_more")) {// 查询更多信息-分页方式
 				String queryfields = request.getParameter("queryfields");// 查询条件传递的字段
 				if (queryfields == null)
