@@ -292,8 +292,7 @@ public class Xt_Jsxx_Action extends Action {
 				sql[0] = "delete from XT_JSQX where jsbm='"+rolename+"' and qxbm in ("+deletedSwdm+")";
 				sql[1] = "insert into XT_JSQX(xlh,jsbm,qxbm) select seq_xlh.nextval,'"+rolename+"',gnbm  from XT_YYXXGN where gnbm in ("+insertedSwdm+") and gnbm not in (select qxbm from XT_JSQX where jsbm='"+rolename+"')";
 				// 开始更新数据
-				DBExecResult result = null;
-				result = db.execSqlBatch(sql);
+				DBExecResult result = db.execSqlBatch(sql);
 
 				JSONStringer json = new JSONStringer();
 				json.object();
@@ -329,8 +328,7 @@ public class Xt_Jsxx_Action extends Action {
 				sql[0] = "delete from XT_JSQX where jsbm in (select jsbm from xt_jsxx where xlh in " + para + ") ";
 				sql[1] = "delete from XT_YHJS where jsbm in (select jsbm from xt_jsxx where xlh in " + para + ") ";
 				sql[2] = "delete from xt_jsxx where xlh in " + para;
-				DBExecResult result = null;
-				result = db.execSqlBatch(sql);
+				DBExecResult result = db.execSqlBatch(sql);
 
 				JSONStringer json = new JSONStringer();
 				json.object();

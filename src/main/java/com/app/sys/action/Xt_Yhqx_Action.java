@@ -363,8 +363,7 @@ public class Xt_Yhqx_Action extends Action {
           }
         }
         para = para + ")";
-        Object[] params = xlhs;
-        int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), params);
+        int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), xlhs);
         JSONStringer json = new JSONStringer();
         json.object();
         if (xlh > 0) {
@@ -440,7 +439,7 @@ public class Xt_Yhqx_Action extends Action {
     }
     String[] sql = new String[sqlList.size()];
     for (int i = 0; i < sqlList.size(); i++) {
-      sql[i] = sqlList.get(i).toString();
+      sql[i] = sqlList.get(i);
     }
     result = db.execSqlBatch(sql);
     return result.isSuccessed();

@@ -313,8 +313,7 @@ public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
 					}
 				}
 				para = para + ")";
-				Object[] params = xlhs;
-				int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), params);
+				int xlh = db.executeUpdate("delete from xt_yhxx where xlh in " + para + " and" + tools.getYhfw(userInfo), xlhs);
 				JSONStringer json = new JSONStringer();
 				json.object();
 				if (xlh > 0) {

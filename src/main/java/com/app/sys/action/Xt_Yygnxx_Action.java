@@ -265,8 +265,7 @@ public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
 					}
 				}
 				para = para + ")";
-				Object[] params = xlhs;
-				int xlh = db.executeUpdate("update XT_YYXXGN set zt=1 where xlh in " + para, params);
+				int xlh = db.executeUpdate("update XT_YYXXGN set zt=1 where xlh in " + para, xlhs);
 				JSONStringer json = new JSONStringer();
 				json.object();
 				if (xlh > 0) {
