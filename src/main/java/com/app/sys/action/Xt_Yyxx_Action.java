@@ -75,8 +75,6 @@ public class Xt_Yyxx_Action extends Action {
 			search = "";
 		}
 
-		System.currentTimeMillis();
-
 		ActionForward forward = null;
 
 		try {
