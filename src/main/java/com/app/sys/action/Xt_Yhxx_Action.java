@@ -21,7 +21,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONStringer;
 
-public class Xt_Yhxx_Action extends org.apache.struts.action.Action {
+public class Xt_Yhxx_Action extends Action {
 	private static DBImpl db = DBFactory.getDBImpl();
 
 	public static byte[] getBytes(String filePath) {

@@ -14,7 +14,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONStringer;
 
-public class Xt_Yygnxx_Action extends org.apache.struts.action.Action {
+public class Xt_Yygnxx_Action extends Action {
 	private static DBImpl db = DBFactory.getDBImpl();
 
 	public ActionForward execute(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest request, HttpServletResponse response)
